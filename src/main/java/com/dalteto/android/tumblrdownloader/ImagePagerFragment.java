@@ -215,14 +215,14 @@ public class ImagePagerFragment extends Fragment implements TumblrDownloader.Tum
         TumblrPost tumblrPost = mTumblrDownloader.getPost(mViewPager.getCurrentItem());
 
         // The file Uri is built from the post's directory and name; the grant flags are added to
-        // the built share intent.
+        // the built chooser intent.
         Uri imageUri = Uri.fromFile(new File(tumblrPost.getFileDir(), tumblrPost.getName()));
 
         return ShareCompat.IntentBuilder.from(getActivity())
                 .setChooserTitle(getString(R.string.share_image_title))
                 .setType("image/*")
                 .setStream(imageUri)
-                .getIntent()
+                .createChooserIntent()
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     }
 

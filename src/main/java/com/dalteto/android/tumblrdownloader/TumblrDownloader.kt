@@ -47,7 +47,7 @@ class TumblrDownloader(private val mContext: Context?) {
                 val tumblrFetchr = TumblrFetchr(mContext)
                 // Replaces the list downloadPosts iterates, so posts must be fetched before
                 // downloading.
-                fetchedEntries = tumblrFetchr.fetchPosts(host, start, num, type)
+                fetchedEntries = tumblrFetchr.fetchPosts(host, start, num, type).toMutableList()
                 return fetchedEntries.size > 0
             }
 
@@ -178,6 +178,8 @@ class TumblrDownloader(private val mContext: Context?) {
             }
 
             val parentDir = fullFilePath.parentFile
+            // The post keeps the directory its file really goes to, for the pager and share.
+            tumblrPost.setFileDir(parentDir.absolutePath)
 
             // An existing file counts as done without a request, so a rerun skips finished files.
             if (fullFilePath.exists() && fullFilePath.isFile) {

@@ -96,7 +96,7 @@ class TumblrFetchr(private val mContext: Context?) {
         val dBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 
         while (postOffset < num) {
-            var n = abs(num - start)
+            var n = abs(num - postOffset)
             if (n > 50) {
                 n = 50
             }
@@ -112,7 +112,7 @@ class TumblrFetchr(private val mContext: Context?) {
                 val doc: Document = dBuilder.parse(InputSource(StringReader(xmlData)))
                 parsePosts(postsList, doc)
             } catch (e: Exception) {
-                Log.e("ERROR", e.message)
+                Log.e("ERROR", "${e.message}")
             }
 
             // Set dirs for each post
@@ -121,7 +121,7 @@ class TumblrFetchr(private val mContext: Context?) {
 
             for (post in postsList) {
                 post.setFileDir(targetDirPath)
-                post.setHost(tumblrRequest.host)
+                post.setHost(tumblrRequest.host!!)
             }
             postOffset += n
         }
