@@ -59,7 +59,7 @@ public class MainScreenTest extends StandInTest {
         File chosen = tmp.newFolder("chosen");
         chooseFolder(main, chosen);
 
-        downloadAll(main);
+        downloadAll(main, R.id.photo_radio_button);
 
         ListView list = downloaded(main);
         assertEquals(3, list.getCount());
@@ -73,7 +73,7 @@ public class MainScreenTest extends StandInTest {
 
         File skipped = new File(chosen, HOST + "/tumblr_p3.png");
         Files.write(skipped.toPath(), new byte[] {7});
-        downloadAll(main);
+        downloadAll(main, R.id.photo_radio_button);
         assertEquals(3, list.getCount());
         assertArrayEquals(new byte[] {7}, Files.readAllBytes(skipped.toPath()));
     }
@@ -85,7 +85,7 @@ public class MainScreenTest extends StandInTest {
         chooseFolder(main, chosen);
         Button button = (Button) main.findViewById(R.id.download_button);
 
-        startDownload(main);
+        startDownload(main, R.id.photo_radio_button);
         await(() -> downloaded(main).getCount() == 1);
         assertEquals("Cancel", button.getText().toString());
         button.performClick();
@@ -129,7 +129,7 @@ public class MainScreenTest extends StandInTest {
                 .onActivityResult(DirectoryPicker.PICK_DIRECTORY, shadowOf(root).getResultCode(), shadowOf(root).getResultIntent());
 
         assertEquals(chosen.getAbsolutePath(), text(main, R.id.folder_text_view).getText().toString());
-        downloadAll(main);
+        downloadAll(main, R.id.photo_radio_button);
         assertTrue(new File(chosen, HOST + "/tumblr_p3.png").isFile());
     }
 }

@@ -101,15 +101,15 @@ public abstract class StandInTest {
         main.findViewById(R.id.fetch_button).performClick();
     }
 
-    /** Fetches the photos, then starts their download. */
-    static void startDownload(Activity main) {
-        fetch(main, HOST, R.id.photo_radio_button);
-        await(() -> text(main, R.id.status_text_view).getText().toString().equals("3 posts found"));
+    /** Fetches the posts of one type (photo or video radio button), then starts their download. */
+    static void startDownload(Activity main, int radioButtonId) {
+        fetch(main, HOST, radioButtonId);
+        await(() -> text(main, R.id.status_text_view).getText().toString().endsWith("posts found"));
         main.findViewById(R.id.download_button).performClick();
     }
 
-    static void downloadAll(Activity main) {
-        startDownload(main);
+    static void downloadAll(Activity main, int radioButtonId) {
+        startDownload(main, radioButtonId);
         await(() -> "Download finished".equals(text(main, R.id.status_text_view).getText().toString()));
     }
 
