@@ -20,6 +20,7 @@ public class ImageFragment extends Fragment {
 
     private static final String ARG_POSITION = "position";
 
+    /** A page needs only its position among the downloaded posts. */
     public static ImageFragment newInstance(String collectionName, int packageIndex, int position) {
         Bundle args = new Bundle();
         args.putInt(ARG_POSITION, position);

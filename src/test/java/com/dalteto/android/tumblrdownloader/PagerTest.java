@@ -62,7 +62,7 @@ public class PagerTest extends StandInTest {
         ImageView image = (ImageView) page(activity).findViewById(R.id.image_view);
         assertEquals(4, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
-        await(() -> "3".equals(bar.getSubtitle().toString().substring(5)));
+        await(() -> "2 of 3".equals(bar.getSubtitle().toString()));
         controller.pause().stop().destroy();
 
         downloadAll(main, R.id.video_radio_button);
