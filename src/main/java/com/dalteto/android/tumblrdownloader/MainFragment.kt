@@ -31,20 +31,21 @@ class MainFragment : Fragment(), TumblrDownloader.TumblrDownloaderListener {
     private lateinit var mStatusTextView: TextView
     private lateinit var mProgressBar: ProgressBar
     private lateinit var mAdapter: ArrayAdapter<String>
+    private lateinit var mTumblrDownloader: TumblrDownloader
 
     override fun onAttach(context: Context?) {
         super.onAttach(context)
-        TumblrDownloader.getInstance(context)?.addListener(this)
+        mTumblrDownloader = TumblrDownloader.getInstance(context)!!
+        mTumblrDownloader.addListener(this)
     }
 
     override fun onDetach() {
         super.onDetach()
-        TumblrDownloader.getInstance(context)?.removeListener(this)
+        mTumblrDownloader.removeListener(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.fragment_main, container, false)
-        val downloader = TumblrDownloader.getInstance(context)!!
 
         mHostEditText = v.findViewById<EditText>(R.id.host_edit_text)!!
         mStartEditText = v.findViewById<EditText>(R.id.start_edit_text)!!
@@ -55,23 +56,23 @@ class MainFragment : Fragment(), TumblrDownloader.TumblrDownloaderListener {
         mStatusTextView = v.findViewById<TextView>(R.id.status_text_view)!!
         mProgressBar = v.findViewById<ProgressBar>(R.id.download_progress_bar)!!
 
-        mFolderTextView.text = downloader.downloadsDir ?: downloader.downloadsDirectory()
+        mFolderTextView.text = mTumblrDownloader.downloadsDir ?: mTumblrDownloader.downloadsDirectory()
 
         v.findViewById<Button>(R.id.fetch_button)!!.setOnClickListener {
             val host = mHostEditText.text.toString().trim()
             if (host.isEmpty()) {
                 mStatusTextView.setText(R.string.host_missing)
             } else {
-                downloader.fetchPosts(host, number(mStartEditText), number(mNumEditText), type())
+                mTumblrDownloader.fetchPosts(host, number(mStartEditText), number(mNumEditText), type())
             }
         }
 
         mDownloadButton.setOnClickListener {
             // While a download runs, the same button cancels it.
-            if (downloader.isDownloading) {
-                downloader.cancelDownload()
+            if (mTumblrDownloader.isDownloading) {
+                mTumblrDownloader.cancelDownload()
             } else {
-                downloader.downloadPosts(mHostEditText.text.toString().trim(), number(mStartEditText),
+                mTumblrDownloader.downloadPosts(mHostEditText.text.toString().trim(), number(mStartEditText),
                         number(mNumEditText), type())
             }
         }
@@ -92,9 +93,8 @@ class MainFragment : Fragment(), TumblrDownloader.TumblrDownloaderListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == DirectoryPicker.PICK_DIRECTORY && resultCode == Activity.RESULT_OK && data != null) {
-            val downloader = TumblrDownloader.getInstance(context)!!
-            downloader.downloadsDir = data.getStringExtra(DirectoryPicker.CHOOSEN_DIRECTORY)
-            mFolderTextView.text = downloader.downloadsDir
+            mTumblrDownloader.downloadsDir = data.getStringExtra(DirectoryPicker.CHOOSEN_DIRECTORY)
+            mFolderTextView.text = mTumblrDownloader.downloadsDir
         }
     }
 
@@ -130,7 +130,7 @@ class MainFragment : Fragment(), TumblrDownloader.TumblrDownloaderListener {
     }
 
     override fun onFileDownloaded(itemIndex: Int?) {
-        mAdapter.add(TumblrDownloader.getInstance(context)!!.getPost(itemIndex!!)!!.getName())
+        mAdapter.add(mTumblrDownloader.getPost(itemIndex!!)!!.getName())
     }
 
     override fun onCancelled() {

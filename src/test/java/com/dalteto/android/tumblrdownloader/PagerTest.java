@@ -30,11 +30,7 @@ import java.io.File;
 public class PagerTest extends StandInTest {
 
     /** Taps the downloaded post at position on the main screen and opens the pager it starts. */
-    private static AppCompatActivity open(Activity main, int position) {
-        return pagerController(main, position).get();
-    }
-
-    private static ActivityController<ImagePagerActivity> pagerController(Activity main, int position) {
+    private static ActivityController<ImagePagerActivity> open(Activity main, int position) {
         downloaded(main).performItemClick(null, position, position);
         return Robolectric.buildActivity(ImagePagerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
@@ -54,7 +50,7 @@ public class PagerTest extends StandInTest {
         startDownload(main, R.id.photo_radio_button);
         await(() -> downloaded(main).getCount() == 2);
 
-        ActivityController<ImagePagerActivity> controller = pagerController(main, 1);
+        ActivityController<ImagePagerActivity> controller = open(main, 1);
         AppCompatActivity activity = controller.get();
         ActionBar bar = activity.getSupportActionBar();
         assertEquals("tumblr_p4.png", bar.getTitle().toString());
@@ -66,7 +62,7 @@ public class PagerTest extends StandInTest {
         controller.pause().stop().destroy();
 
         downloadAll(main, R.id.video_radio_button);
-        VideoView video = (VideoView) page(open(main, 0)).findViewById(R.id.video_view);
+        VideoView video = (VideoView) page(open(main, 0).get()).findViewById(R.id.video_view);
         assertEquals(TumblrDownloader.getInstance(main).downloadsDirectory() + "/" + HOST + "/tumblr_v1.mp4",
                 shadowOf(video).getVideoPath());
     }
@@ -75,7 +71,7 @@ public class PagerTest extends StandInTest {
     public void pagePickerMovesThePagerOnOkOnly() {
         Activity main = startMain();
         downloadAll(main, R.id.photo_radio_button);
-        AppCompatActivity activity = open(main, 0);
+        AppCompatActivity activity = open(main, 0).get();
 
         for (int choice : new int[] {3, 1}) {
             shadowOf(activity).clickMenuItem(R.id.menu_item_search_page);
@@ -102,7 +98,7 @@ public class PagerTest extends StandInTest {
         File chosen = tmp.newFolder("chosen");
         chooseFolder(main, chosen);
         downloadAll(main, R.id.photo_radio_button);
-        AppCompatActivity activity = open(main, 1);
+        AppCompatActivity activity = open(main, 1).get();
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_share_image);
 
