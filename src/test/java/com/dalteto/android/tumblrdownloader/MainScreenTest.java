@@ -44,13 +44,13 @@ public class MainScreenTest extends StandInTest {
         Activity main = startMain();
 
         fetch(main, "", R.id.photo_radio_button);
-        assertEquals("Enter a blog host first", text(main, R.id.status_text_view).getText().toString());
+        assertEquals("Enter a blog host first", status(main));
 
         fetch(main, HOST, R.id.photo_radio_button);
-        await(() -> text(main, R.id.status_text_view).getText().toString().equals("3 posts found"));
+        await(() -> status(main).equals("3 posts found"));
 
         fetch(main, HOST, R.id.video_radio_button);
-        await(() -> text(main, R.id.status_text_view).getText().toString().equals("1 posts found"));
+        await(() -> status(main).equals("1 posts found"));
     }
 
     @Test
@@ -89,7 +89,7 @@ public class MainScreenTest extends StandInTest {
         await(() -> downloaded(main).getCount() == 1);
         assertEquals("Cancel", button.getText().toString());
         button.performClick();
-        await(() -> "Download cancelled".equals(text(main, R.id.status_text_view).getText().toString()));
+        await(() -> "Download cancelled".equals(status(main)));
 
         assertFalse(TumblrDownloader.getInstance(main).isDownloading());
         assertTrue(downloaded(main).getCount() < 3);

@@ -90,6 +90,10 @@ public abstract class StandInTest {
         return (TextView) activity.findViewById(id);
     }
 
+    static String status(Activity main) {
+        return text(main, R.id.status_text_view).getText().toString();
+    }
+
     static ListView downloaded(Activity main) {
         return (ListView) main.findViewById(R.id.downloaded_list_view);
     }
@@ -103,13 +107,13 @@ public abstract class StandInTest {
     /** Fetches the posts of one type (photo or video radio button), then starts their download. */
     static void startDownload(Activity main, int radioButtonId) {
         fetch(main, HOST, radioButtonId);
-        await(() -> text(main, R.id.status_text_view).getText().toString().endsWith("posts found"));
+        await(() -> status(main).endsWith("posts found"));
         main.findViewById(R.id.download_button).performClick();
     }
 
     static void downloadAll(Activity main, int radioButtonId) {
         startDownload(main, radioButtonId);
-        await(() -> "Download finished".equals(text(main, R.id.status_text_view).getText().toString()));
+        await(() -> "Download finished".equals(status(main)));
     }
 
     /** The folder picker returns dir to the main screen. */
