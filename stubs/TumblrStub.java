@@ -107,7 +107,8 @@ public class TumblrStub {
             for (String name : new String[]{segments[i], segments[i] + ".mp4"}) {
                 File file = new File(folder, name);
                 if (!segments[i].isEmpty() && file.isFile() && type(file) != null) {
-                    exchange.sendResponseHeaders(200, file.length());
+                    // -1 sends Content-Length: 0 for an empty file; 0 would send it chunked.
+                    exchange.sendResponseHeaders(200, file.length() == 0 ? -1 : file.length());
                     try (OutputStream out = exchange.getResponseBody()) {
                         Files.copy(file.toPath(), out);
                     }

@@ -243,7 +243,8 @@ public class ImagePagerFragment extends Fragment implements TumblrDownloader.Tum
 
     @Override
     public void onProgressUpdate(int total, int downloadSize) {
-        if (mProgressBar != null) {
+        // A size of 0 (empty file) or -1 (unknown) gives no percentage.
+        if (mProgressBar != null && downloadSize > 0) {
             // Multiplying before dividing keeps the integer percentage: 3 of 12 gives 300 / 12 =
             // 25, whereas 3 / 12 * 100 would give 0.
             mProgressBar.setProgress(total * 100 / downloadSize);

@@ -4,6 +4,8 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.os.AsyncTask
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import com.dalteto.android.tumblrdownloader.Helpers.TumblrFetchr
 import java.io.File
 import java.io.FileOutputStream
@@ -28,10 +30,10 @@ class TumblrDownloader(private val mContext: Context?) {
 
         @JvmStatic
         fun getInstance(context: Context?): TumblrDownloader? {
-            // The first context passed is kept; later calls return the same instance whatever
-            // context they pass.
+            // The first context's application context is kept, so no activity outlives its screen
+            // here; later calls return the same instance whatever context they pass.
             if (msInstance == null) {
-                msInstance = TumblrDownloader(context)
+                msInstance = TumblrDownloader(context?.applicationContext)
             }
 
             return msInstance
@@ -134,7 +136,9 @@ class TumblrDownloader(private val mContext: Context?) {
             for (tumblrPost in fetchedEntries) {
                 try {
                     if (downloadPost(tumblrPost, c)) {
-                        mPosts.add(tumblrPost)
+                        // Added on the main thread just ahead of the progress below, so a pager's
+                        // count changes only with its notifyDataSetChanged.
+                        Handler(Looper.getMainLooper()).post { mPosts.add(tumblrPost) }
                         // A total of -1 makes listeners receive onFileDownloaded(c).
                         publishProgress(-1, 0, c)
                         c += 1
@@ -200,7 +204,12 @@ class TumblrDownloader(private val mContext: Context?) {
 
             val inputStream = connection.inputStream ?: return false
 
-            val output = FileOutputStream(fullFilePath.absoluteFile.toString())
+            val output = try {
+                FileOutputStream(fullFilePath.absoluteFile.toString())
+            } catch (e: Exception) {
+                inputStream.close()
+                throw e
+            }
 
             var total: Int = 0
             val data = ByteArray(1024)

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class PagerTest extends StandInTest {
@@ -45,7 +46,8 @@ public class PagerTest extends StandInTest {
     }
 
     @Test
-    public void tappedPostOpensThePagerOnItsOwnFile() {
+    public void tappedPostOpensThePagerOnItsOwnFile() throws Exception {
+        Files.write(new File(served, "tumblr_p6.png").toPath(), new byte[0]);
         Activity main = startMain();
         startDownload(main, R.id.photo_radio_button);
         await(() -> downloaded(main).getCount() == 2);
@@ -58,7 +60,15 @@ public class PagerTest extends StandInTest {
         ImageView image = (ImageView) page(activity).findViewById(R.id.image_view);
         assertEquals(4, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
-        await(() -> "2 of 3".equals(bar.getSubtitle().toString()));
+        // The user swipes back just after the third file came in on the download's thread; then
+        // the fourth, empty, file comes in.
+        File third = new File(TumblrDownloader.getInstance(main).downloadsDirectory(), HOST + "/tumblr_p5.png");
+        for (int i = 0; i < 500 && third.length() < new File(served, "tumblr_p5.png").length(); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+        pager(activity).setCurrentItem(0);
+        await(() -> "1 of 4".equals(bar.getSubtitle().toString()));
         controller.pause().stop().destroy();
 
         downloadAll(main, R.id.video_radio_button);

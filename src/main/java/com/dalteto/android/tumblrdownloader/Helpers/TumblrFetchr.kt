@@ -148,7 +148,7 @@ class TumblrFetchr(private val mContext: Context?) {
             // get redirect url from "location" header field
             val newUrl = connection.getHeaderField("Location");
             connection = URL(newUrl).openConnection() as HttpURLConnection
-            connection.readTimeout = 500
+            connection.readTimeout = 5000
         }
 
         val inputStream = connection.inputStream
