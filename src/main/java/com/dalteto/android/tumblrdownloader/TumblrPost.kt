@@ -7,7 +7,7 @@ import java.io.File
  */
 class TumblrPost {
     private var mUrl: String? = null
-    private var mFilePath: String? = null
+    private var mFileDir: String? = null
     private var mHost: String? = null
     private var mType: Type = Type.PHOTO
 
@@ -43,11 +43,11 @@ class TumblrPost {
     }
 
     fun getFileDir(): String? {
-        return mFilePath
+        return mFileDir
     }
 
-    fun setFileDir(filePath: String): TumblrPost {
-        mFilePath = filePath
+    fun setFileDir(fileDir: String): TumblrPost {
+        mFileDir = fileDir
         return this
     }
 

@@ -70,10 +70,10 @@ class TumblrFetchr(private val mContext: Context?) {
         val videoUrls = eElement.getElementsByTagName("video-player")
 
         val videoUrlPattern = Regex("src=\"(http\\S+)\"")
-        val targetWithRegex = "width='$maxWidth'"
+        val targetWidthAttribute = "width='$maxWidth'"
         for (i in 0..videoUrls.length - 1) {
             val node: Node = videoUrls.item(i);
-            if (node.textContent.contains(targetWithRegex)) {
+            if (node.textContent.contains(targetWidthAttribute)) {
                 for (token in node.textContent.split(" ")) {
                     if (videoUrlPattern.matches(token)) {
                         val url = videoUrlPattern.matchEntire(token)?.groups?.get(1)?.value
