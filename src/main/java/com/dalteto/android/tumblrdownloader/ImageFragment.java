@@ -35,8 +35,8 @@ public class ImageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_image, container, false);
 
-        ImageView imageView = (ImageView) v.findViewById(R.id.image_view);
-        VideoView videoView = (VideoView) v.findViewById(R.id.video_view);
+        ImageView imageView = v.findViewById(R.id.image_view);
+        VideoView videoView = v.findViewById(R.id.video_view);
 
         TumblrPost tumblrPost = TumblrDownloader.getInstance(getContext()).getPost(getArguments().getInt(ARG_POSITION));
         String filePath = new File(tumblrPost.getFileDir(), tumblrPost.getName()).getAbsolutePath();

@@ -108,9 +108,9 @@ public class ImagePagerFragment extends Fragment implements TumblrDownloader.Tum
 
         String packageName = this.getClass().getPackage().toString();
 
-        mProgressBar = (ProgressBar) v.findViewById(R.id.progressBarViewPager);
+        mProgressBar = v.findViewById(R.id.progressBarViewPager);
 
-        mViewPager = (ViewPager) v.findViewById(R.id.activity_image_pager_view_pager);
+        mViewPager = v.findViewById(R.id.activity_image_pager_view_pager);
 
         mCurrentIndex = getArguments().getInt(packageName + ARG_IMAGE_INDEX, 0);
         mViewPager.setCurrentItem(mCurrentIndex);

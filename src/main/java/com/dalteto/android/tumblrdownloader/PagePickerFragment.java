@@ -46,7 +46,7 @@ public class PagePickerFragment extends DialogFragment {
         View v = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_search_page, null);
 
-        mNumberPicker = (NumberPicker) v.findViewById(R.id.dialog_page_picker);
+        mNumberPicker = v.findViewById(R.id.dialog_page_picker);
         mNumberPicker.setMinValue(1);
         mNumberPicker.setMaxValue(maxValue);
         mNumberPicker.setValue(currentPage);

@@ -83,7 +83,7 @@ public class MainScreenTest extends StandInTest {
         Activity main = startMain();
         File chosen = tmp.newFolder("chosen");
         chooseFolder(main, chosen);
-        Button button = (Button) main.findViewById(R.id.download_button);
+        Button button = main.findViewById(R.id.download_button);
 
         startDownload(main, R.id.photo_radio_button);
         await(() -> downloaded(main).getCount() == 1);
@@ -111,12 +111,12 @@ public class MainScreenTest extends StandInTest {
         Intent second = shadowOf(root).getNextStartedActivityForResult().intent;
         Activity storage = Robolectric.buildActivity(DirectoryPicker.class, second).setup().get();
 
-        ListView dirs = (ListView) storage.findViewById(R.id.list_view_dirs);
+        ListView dirs = storage.findViewById(R.id.list_view_dirs);
         assertEquals("pictures", dirs.getItemAtPosition(0));
         dirs.performItemClick(null, 0, 0);
         Intent third = shadowOf(storage).getNextStartedActivityForResult().intent;
         ActivityController<DirectoryPicker> pictures = Robolectric.buildActivity(DirectoryPicker.class, third).setup();
-        Button choose = (Button) pictures.get().findViewById(R.id.chooseDirButton);
+        Button choose = pictures.get().findViewById(R.id.chooseDirButton);
         assertEquals("Choose 'pictures'", choose.getText().toString());
         choose.performClick();
 

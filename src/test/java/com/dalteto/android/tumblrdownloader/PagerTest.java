@@ -37,7 +37,7 @@ public class PagerTest extends StandInTest {
     }
 
     private static ViewPager pager(Activity activity) {
-        return (ViewPager) activity.findViewById(R.id.activity_image_pager_view_pager);
+        return activity.findViewById(R.id.activity_image_pager_view_pager);
     }
 
     private static View page(Activity activity) {
@@ -57,7 +57,7 @@ public class PagerTest extends StandInTest {
         ActionBar bar = activity.getSupportActionBar();
         assertEquals("tumblr_p4.png", bar.getTitle().toString());
         assertEquals("2 of 2", bar.getSubtitle().toString());
-        ImageView image = (ImageView) page(activity).findViewById(R.id.image_view);
+        ImageView image = page(activity).findViewById(R.id.image_view);
         assertEquals(4, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
         // The user swipes back just after the third file came in on the download's thread; then
@@ -72,7 +72,7 @@ public class PagerTest extends StandInTest {
         controller.pause().stop().destroy();
 
         downloadAll(main, R.id.video_radio_button);
-        VideoView video = (VideoView) page(open(main, 0).get()).findViewById(R.id.video_view);
+        VideoView video = page(open(main, 0).get()).findViewById(R.id.video_view);
         assertEquals(TumblrDownloader.getInstance(main).downloadsDirectory() + "/" + HOST + "/tumblr_v1.mp4",
                 shadowOf(video).getVideoPath());
     }
@@ -88,7 +88,7 @@ public class PagerTest extends StandInTest {
             await(() -> activity.getSupportFragmentManager().findFragmentByTag("DialogPagePicker") != null);
             AlertDialog dialog = (AlertDialog) ((PagePickerFragment) activity.getSupportFragmentManager()
                     .findFragmentByTag("DialogPagePicker")).getDialog();
-            NumberPicker picker = (NumberPicker) dialog.findViewById(R.id.dialog_page_picker);
+            NumberPicker picker = dialog.findViewById(R.id.dialog_page_picker);
             assertEquals(3, picker.getMaxValue());
             picker.setValue(choice);
             if (choice == 3) {

@@ -87,7 +87,7 @@ public abstract class StandInTest {
     }
 
     static TextView text(Activity activity, int id) {
-        return (TextView) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     static String status(Activity main) {
@@ -95,7 +95,7 @@ public abstract class StandInTest {
     }
 
     static ListView downloaded(Activity main) {
-        return (ListView) main.findViewById(R.id.downloaded_list_view);
+        return main.findViewById(R.id.downloaded_list_view);
     }
 
     static void fetch(Activity main, String host, int radioButtonId) {

@@ -80,7 +80,7 @@ public class DirectoryPicker extends AppCompatActivity {
 
 
 
-		Button newDirButton = (Button) findViewById(R.id.chooseDirButton);
+		Button newDirButton = findViewById(R.id.chooseDirButton);
 		String dirName = dir.getName();
 		// getName is empty for the filesystem root, so the button shows '/'.
 		if (dirName.length() == 0) {
@@ -94,7 +94,7 @@ public class DirectoryPicker extends AppCompatActivity {
 			}
 		});
 
-		ListView lv = (ListView) findViewById(R.id.list_view_dirs);
+		ListView lv = findViewById(R.id.list_view_dirs);
 		lv.setTextFilterEnabled(true);
 
 		if (!dir.canRead()) {
@@ -152,7 +152,7 @@ public class DirectoryPicker extends AppCompatActivity {
 
 
 					File file = files.get(position);
-					ImageView icon = (ImageView) v.findViewById(R.id.list_item_dir_dirIcon);
+					ImageView icon = v.findViewById(R.id.list_item_dir_dirIcon);
 
 					if (!file.isDirectory()) {
 						icon.setImageBitmap(BitmapFactory.decodeResource(getResources(),
@@ -162,7 +162,7 @@ public class DirectoryPicker extends AppCompatActivity {
 								R.drawable.ic_icon_folder));
 					}
 
-					TextView textView = (TextView) v.findViewById(R.id.list_item_dir_dirName);
+					TextView textView = v.findViewById(R.id.list_item_dir_dirName);
 					textView.setText(names[position]);
 
 					return v;
